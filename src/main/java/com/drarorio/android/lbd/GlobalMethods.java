@@ -112,7 +112,7 @@ public class GlobalMethods {
 		if (jsonArrayAppLayoutConfig.length() == 0) {
 			Log.i("APP_LAYOUT_CONFIG", "onItemClick: NOCH NICHT EINGELESEN");
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.get("https://www.backend.example/accounts/app-designer/appbase/?interface=authenticate&authcode=" + authcode, new JsonHttpResponseHandler() {
+			client.get(getBackendUrl() + "/accounts/app-designer/appbase/?interface=authenticate&authcode=" + authcode, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 					Log.i("APP_LAYOUT_CONFIG", "onItemClick: JETZT EINGELESEN " + response);
@@ -1906,6 +1906,12 @@ public class GlobalMethods {
 	String getStringFromPreferences(String key) {
 		SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(key, 0);
 		return sharedPreferences.getString(key, "");
+	}
+
+	// The backend's address: the setting "backend_url", else the production host.
+	String getBackendUrl() {
+		String backendUrl = getStringFromPreferences("backend_url");
+		return backendUrl.isEmpty() ? "https://www.backend.example" : backendUrl;
 	}
 
 	void addObjectToFavouriteList(JSONObject jsonObjectDetailView) {

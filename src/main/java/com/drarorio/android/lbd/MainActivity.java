@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         
         StringBuilder sbParams = new StringBuilder();
         try {
-            URL url = new URL("https://www.backend.example/accounts/vendor/analytics/index.php?" + getParameterString(data));
-            Log.i("CTRACKER EINTRAG: ", "https://www.backend.example/accounts/vendor/analytics/index.php?" + getParameterString(data));
+            URL url = new URL(globalMethods.getBackendUrl() + "/accounts/vendor/analytics/index.php?" + getParameterString(data));
+            Log.i("CTRACKER EINTRAG: ", globalMethods.getBackendUrl() + "/accounts/vendor/analytics/index.php?" + getParameterString(data));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "");
             connection.setRequestMethod("POST");
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("nextviewtype", "list");
-            jsonObject.put("interface", "https://www.backend.example/accounts/demo/appbase/?interface=accountlist");
+            jsonObject.put("interface", globalMethods.getBackendUrl() + "/accounts/demo/appbase/?interface=accountlist");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API class CameraPosition, written for this project's tests; no drawing.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
