@@ -259,8 +259,8 @@ public class GlobalMethods {
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(interfaceString, new JsonHttpResponseHandler() {
 				@Override
-				public void onFinish() {
-					super.onFinish();
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					// loopj hands an answer that is no JSON here, after parsing it off the main thread
 					if (globalViewModel.getJsonContentConfigArray().length() == 0) {
 						globalViewModel.setJsonContentConfigArray(new JSONArray());
 						parseXML(interfaceString, preferencesFolder);
@@ -269,7 +269,7 @@ public class GlobalMethods {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-					globalViewModel.setJsonContentConfigArray(response);//For additional check whether JSONArray response.length() == 0 in onFinish
+					globalViewModel.setJsonContentConfigArray(response);//For additional check whether JSONArray response.length() == 0 in onFailure
 					storeJSONArrayToPreferences(preferencesFolder, globalViewModel.getJsonContentConfigArray());
 					setUpConfig();
 				}
