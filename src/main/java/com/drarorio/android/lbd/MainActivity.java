@@ -211,6 +211,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             try {
                 globalViewModel.getScannerjsonObject().put("interface", globalViewModel.getScannerInterface().replace("###result###", globalViewModel.getScannerParameter()));
                 globalMethods.showFragment(globalMethods.getFragmentForElement(globalViewModel.getScannerjsonObject()), globalMethods.getParentParentID());
+                globalViewModel.setScannerParameter("");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
