@@ -694,7 +694,6 @@ public class ListAdapter extends BaseAdapter
             // downloading map before the download is removed from the DownloadManager, so the
             // completion receiver no longer matches this row.
             if (fHolder.downloadId != -1) {
-                globalMethods.removeObjectFromDownloadList(fHolder.position);
                 globalMethods.removeDownloadingIDsFromHashMap(fHolder.jsonObject.optString("id"));
                 globalViewModel.getDownloadManager().remove(fHolder.downloadId);
                 fHolder.progressBarDownload.setVisibility(View.GONE);
