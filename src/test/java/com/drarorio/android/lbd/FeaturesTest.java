@@ -125,6 +125,9 @@ public class FeaturesTest {
         assertEquals("content://com.drarorio.android.lbd.fileProvider/downloads/beispiel.pdf", open.getDataString());
         assertEquals("application/pdf", open.getType());
 
+        TextView secondIcon = list(activity).getAdapter().getView(1, null, list(activity)).findViewById(R.id.rightArrow);
+        secondIcon.performClick();
+        secondIcon.performClick();
         activity.findViewById(R.id.tabbarMenu4).performClick();
         tapRow(activity, "Downloads");
         assertTrue(AppHost.pumpUntil(() -> titles(list(activity)).equals(Arrays.asList("Broschüre"))));
