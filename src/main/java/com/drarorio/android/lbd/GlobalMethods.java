@@ -576,6 +576,7 @@ public class GlobalMethods {
 						JSONObject jsonObjectFragment1 = globalViewModel.getFragment1jsonObject();
 						jsonObjectFragment1.put("header_textbutton_right", globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("id"));
 						globalViewModel.setFragment1jsonObject(jsonObjectFragment1);
+						Objects.requireNonNull(globalViewModel.getFragment1().getArguments()).putString("header_textbutton_right", jsonObjectFragment1.optString("header_textbutton_right"));
 						break;
 					case "configuration_tab2":
 						globalViewModel.setFragment2Interface(globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("interface"));
@@ -587,7 +588,9 @@ public class GlobalMethods {
 						globalViewModel.setShowTabbar(true);
 						globalViewModel.getTabbarMenu2().setVisibility(View.VISIBLE);
 						((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setTypeface(globalViewModel.getFont());//CAUTION getChildAt(0)
-						((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						if (iconRAW != 0) {
+							((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						}
 						((TextView) globalViewModel.getTabbarMenu2().getChildAt(1)).setText(globalViewModel.getFragment2jsonObject().optString("name"));//CAUTION getChildAt(1)
 						//tabbar
 						if (!((TextView) globalViewModel.getTabbarMenu1().getChildAt(0)).getText().equals("")) {
@@ -637,7 +640,9 @@ public class GlobalMethods {
 						globalViewModel.setFragment3(getFragmentForElement(globalViewModel.getFragment3jsonObject()));
 						globalViewModel.getTabbarMenu3().setVisibility(View.VISIBLE);
 						((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setTypeface(globalViewModel.getFont());//CAUTION getChildAt(0)
-						((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						if (iconRAW != 0) {
+							((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						}
 						((TextView) globalViewModel.getTabbarMenu3().getChildAt(1)).setText(globalViewModel.getFragment3jsonObject().optString("name"));//CAUTION getChildAt(1)
 						//tabbar
 						globalViewModel.getSpaceTabbarMenu2().setVisibility(View.VISIBLE);
@@ -685,7 +690,9 @@ public class GlobalMethods {
 						globalViewModel.setFragment4(getFragmentForElement(globalViewModel.getFragment4jsonObject()));
 						globalViewModel.getTabbarMenu4().setVisibility(View.VISIBLE);
 						((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setTypeface(globalViewModel.getFont());//CAUTION getChildAt(0)
-						((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						if (iconRAW != 0) {
+							((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setText(iconRAW);//CAUTION getChildAt(0)
+						}
 						((TextView) globalViewModel.getTabbarMenu4().getChildAt(1)).setText(globalViewModel.getFragment4jsonObject().optString("name"));//CAUTION getChildAt(1)
 						//tabbar
 						globalViewModel.getSpaceTabbarMenu3().setVisibility(View.VISIBLE);
