@@ -152,6 +152,8 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                         // preferences, under that same key.
                         if (interfaceLink.contains("accountlist"))
                             globalMethods.storeJSONArrayToPreferences("accountlist", jsonContentArray);
+                        if (jsonContentArray.length() == 0)
+                            globalMethods.setCurrentFragmentToolbarTabbar(FragmentList.this, FragmentList.this.getTag());
                         filterListItems(savedFirstVisibleItem, savedVisibleLeft);
                     }
 
