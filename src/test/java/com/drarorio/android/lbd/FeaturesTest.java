@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import org.json.JSONArray;
@@ -355,13 +356,19 @@ public class FeaturesTest {
     private static TextView day(FragmentCalendar calendar, int daysFromToday) throws Exception {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DATE, daysFromToday);
+        CalendarDay day = CalendarDay.from(date);
+        ((MaterialCalendarView) calendar.getView().findViewById(R.id.calendarView)).setCurrentDate(day, false);
+        shadowOf(Looper.getMainLooper()).idle();
         List<View> views = new ArrayList<>();
         collect(calendar.getView(), views);
         for (View view : views) {
             if (view.getClass().getSimpleName().equals("DayView")) {
                 Method getDate = view.getClass().getMethod("getDate");
+                Method getMonth = view.getParent().getClass().getMethod("getMonth");
                 getDate.setAccessible(true);
-                if (CalendarDay.from(date).equals(getDate.invoke(view))) {
+                getMonth.setAccessible(true);
+                CalendarDay month = (CalendarDay) getMonth.invoke(view.getParent());
+                if (day.equals(getDate.invoke(view)) && month.getYear() == day.getYear() && month.getMonth() == day.getMonth()) {
                     return (TextView) view;
                 }
             }
