@@ -58,9 +58,13 @@ final class AppHost {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Runs the main looper, where the HTTP client posts its answers, until the condition holds (10 s at most). */
+    /** Runs the main looper, where the HTTP client posts its answers, until the condition holds (10 s unless told). */
     static boolean pumpUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return pumpUntil(condition, 10000);
+    }
+
+    static boolean pumpUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

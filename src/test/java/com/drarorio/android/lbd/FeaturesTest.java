@@ -260,6 +260,7 @@ public class FeaturesTest {
         assertTrue(data.contains("function go(t){CBnextviewtype('nextviewtype:'+t);}"));
         assertTrue(data.contains("function CBnextviewtype(nextviewtype) { Android.CBnextviewtype(nextviewtype); }"));
         assertTrue(AppHost.pumpUntil(() -> page(activity.getSupportFragmentManager().findFragmentByTag("detailView")).contains("Willkommen! / Welcome!")));
+        assertFalse(AppHost.pumpUntil(() -> activity.getSupportFragmentManager().getFragments().stream().filter(f -> "detailView".equals(f.getTag())).count() > 1, 2000));
 
         ((JavaScriptInterface) shadowOf(cbTabbar).getJavascriptInterface("Android")).CBnextviewtype("nextviewtype:tab2");
         assertTrue(AppHost.pumpUntil(() -> "t2_root".equals(AppHost.currentFragment(activity).getTag())));
