@@ -1,6 +1,7 @@
 package com.drarorio.android.lbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,15 +137,16 @@ public class DeviceJobsTest {
         assertNotSame(first, sheet());
     }
 
-    // Issue 10, job 22: a push message posts a notification whose intent deep-links to the push template; no colon opens nothing
+    // Issues 10 and 13, job 22: a push message posts a notification on its channel whose intent deep-links to the push template; no colon opens nothing
     @Test
     public void pushNotificationOpensPushTemplate() {
-        Bundle data = new Bundle();
-        data.putString("gcm.notification.body", "Neue Nachricht");
-        data.putString("gcm.notification.e", "1");
-        data.putString("custom", "news:3");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(message("Neuer Termin", "event:1"));
+        assertNotNull(notificationManager.getNotificationChannel("my_channel_id_01"));
+        // Issue 13: the second message replaces the first, and its tap opens the second template
+        service.onMessageReceived(message("Neue Nachricht", "news:3"));
+        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("Neue Nachricht", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -158,5 +160,13 @@ public class DeviceJobsTest {
         activity = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("custom", "news")).get();
         assertEquals("main_root", AppHost.currentFragment(activity).getTag());
         assertTrue(AppHost.currentFragment(activity) instanceof FragmentList);
+    }
+
+    private static RemoteMessage message(String body, String custom) {
+        Bundle data = new Bundle();
+        data.putString("gcm.notification.body", body);
+        data.putString("gcm.notification.e", "1");
+        data.putString("custom", custom);
+        return new RemoteMessage(data);
     }
 }
