@@ -349,6 +349,8 @@ public class ListAdapter extends BaseAdapter
                         // into '_'. "fa-home" becomes "fa_home" and "home" becomes "ti_home".
                         // getIdentifier returns 0 when no string of that name exists.
                         int resourceId = MainActivity.getMainActivityInstance().getResources().getIdentifier(prefix + viewHolder.jsonObject.optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
+                        if (resourceId == 0) // requested icon is not available, show ti_themify_logo
+                            resourceId = R.string.ti_themify_logo;
                         viewHolder.icon.setText(resourceId);
 
                         // no start margin for the text next to an icon

@@ -149,6 +149,8 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
                     }
                     holder.icon.setTypeface(Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), fontToLoad));
                     int resourceId = MainActivity.getMainActivityInstance().getResources().getIdentifier(prefix + jsonObject.optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
+                    if (resourceId == 0) // requested icon is not available, show ti_themify_logo
+                        resourceId = R.string.ti_themify_logo;
                     holder.icon.setText(resourceId);
 
                     if (globalViewModel.getCssH1StyleString() != null) {

@@ -128,6 +128,7 @@ public class HostPartsTest {
         }
         assertEquals(Arrays.asList("Blau", "Orange", "Grün"), titles);
         assertEquals("Öffnet ein Detail", ((TextView) grid.getChildAt(0).findViewById(R.id.gridSubtitle)).getText().toString());
+        assertEquals(activity.getString(R.string.ti_themify_logo), ((TextView) grid.getChildAt(2).findViewById(R.id.gridIcon)).getText().toString());
         grid.getChildAt(0).performClick();
         page("Willkommen in der Beispiel-App.");
     }

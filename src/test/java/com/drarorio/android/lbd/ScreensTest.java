@@ -93,7 +93,9 @@ public class ScreensTest {
         activity = AppHost.launch().get();
         ListView listView = list();
         assertEquals(Arrays.asList("Willkommen", "Teaser", "Option", "Nachricht", "Kreis", "Bild", "Klein und mittig",
-                "Abschnitt", "Sammlung", "Broschüre", "Farbig"), titles(listView));
+                "Abschnitt", "Sammlung", "Broschüre", "Farbig", "Merken"), titles(listView));
+        // Issue 15: an icon without a string shows ti_themify_logo
+        assertEquals(activity.getString(R.string.ti_themify_logo), ((TextView) row(listView, 11).findViewById(R.id.listIcon)).getText().toString());
         View option = row(listView, 2);
         assertEquals(View.GONE, option.findViewById(R.id.rightArrow).getVisibility());
         assertEquals(activity.getString(R.string.ti_eye), ((TextView) option.findViewById(R.id.listIcon)).getText().toString());
@@ -128,7 +130,7 @@ public class ScreensTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(AppHost.pumpUntil(() -> listView.getAdapter() != before));
-        assertEquals(11, listView.getAdapter().getCount());
+        assertEquals(12, listView.getAdapter().getCount());
         assertEquals("Farbig", title(row(listView, 10)));
 
         ((TextView) activity.findViewById(R.id.editTextSearch)).setText("xyz");
