@@ -229,6 +229,11 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        globalMethods.onListItemClickGlobal(position);
+        // The adapter leaves out hidden items, so the tapped item's index in jsonContentArray is
+        // looked up.
+        int index = position;
+        for (int i = 0; i < jsonContentArray.length(); i++)
+            if (jsonContentArray.opt(i) == a.getItemAtPosition(position)) index = i;
+        globalMethods.onListItemClickGlobal(index);
     }
 }

@@ -147,6 +147,7 @@ public class ScreensTest {
         assertTrue(page(AppHost.currentFragment(activity)).contains("Welcome to the example app."));
         activity.onBackPressed();
         listView = list();
+        // Issue 14: rows after the hidden 4th row open their own targets
         tap(listView, 10);
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
