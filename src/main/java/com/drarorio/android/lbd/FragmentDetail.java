@@ -113,7 +113,7 @@ public class FragmentDetail extends BottomSheetDialogFragment {
         interfaceParameter = "";
         if(getArguments() != null){
             Bundle arguments = getArguments();
-            interfaceLink = arguments.getString("interface");
+            interfaceLink = arguments.getString("interface", "");
             interfaceParameter = arguments.getString("interface_parameter");
             nextviewtypeConfiguration = arguments.getString("nextviewtype_configuration");
             nextviewtype = arguments.getString("nextviewtype");

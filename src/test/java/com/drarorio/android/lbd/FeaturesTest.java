@@ -208,6 +208,11 @@ public class FeaturesTest {
         bridge(AppHost.currentFragment(activity)).CBnextviewtype("nextviewtype:CBDetailView,nextviewtype_configuration:root,content:<p>Wurzel</p>");
         assertTrue(AppHost.pumpUntil(() -> page(activity).contains("<p>Wurzel</p>")));
         assertEquals("_root_", AppHost.currentFragment(activity).getTag());
+        // Issue 16: refreshing a page whose content came with it shows that content again
+        WebView root = AppHost.currentFragment(activity).getView().findViewById(R.id.detailContent);
+        Object shown = shadowOf(root).getLastLoadDataWithBaseURL();
+        bridge(AppHost.currentFragment(activity)).CBaction("action:refreshView");
+        assertTrue(AppHost.pumpUntil(() -> shadowOf(root).getLastLoadDataWithBaseURL() != shown && page(activity).contains("<p>Wurzel</p>")));
         bridge(AppHost.currentFragment(activity)).CBnextviewtype("nextviewtype:tab2");
         assertTrue(AppHost.pumpUntil(() -> "t2_root".equals(AppHost.currentFragment(activity).getTag()) && titles(list(activity)).contains("Neue Version")));
     }
