@@ -18,6 +18,7 @@
  * In the text it serves, {{BACKEND}} becomes getUrl(), and {{DAY}}, {{DAY+N}}, {{DAY-N}} become
  * the epoch seconds of 10:00 today, N days later or earlier (for the calendar's events).
  * The JSON arrays hold one item per line, which is what the id and search filters read.
+ * getRequests() gives the path and query of each request in the order they came.
  */
 package backend;
 
@@ -37,6 +38,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -66,6 +68,7 @@ public class BackendServer {
     private final ExecutorService executor;
     private final Path data;
     private final Map<String, Integer> counters = new ConcurrentHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private BackendServer(int port, Path data) throws IOException {
         this.data = data;
@@ -105,6 +108,12 @@ public class BackendServer {
         return counters.getOrDefault(trackingId, 0);
     }
 
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     public static void main(String[] args) {
         BackendServer backendServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in at " + backendServer.getUrl() + " serving " + backendServer.data.toAbsolutePath());
@@ -112,6 +121,7 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            requests.add(exchange.getRequestURI().toString());
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             Matcher matcher;

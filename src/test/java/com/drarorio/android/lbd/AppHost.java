@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -56,6 +58,17 @@ final class AppHost {
 
     static Fragment currentFragment(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The requests so far that carry the app's interface parameters more than once. */
+    static List<String> requestsWithRepeatedParameters() {
+        List<String> repeated = new ArrayList<>();
+        for (String request : backend().getRequests()) {
+            if (request.indexOf("&cbw=") != request.lastIndexOf("&cbw=")) {
+                repeated.add(request);
+            }
+        }
+        return repeated;
     }
 
     /** Runs the main looper, where the HTTP client posts its answers, until the condition holds (10 s unless told). */
