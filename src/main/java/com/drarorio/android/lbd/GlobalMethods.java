@@ -221,6 +221,7 @@ public class GlobalMethods {
 						// Unzip only when this is the enqueued download and it completed successfully.
 						if (downloadID == reference && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 							Log.i("_DOWNLOAD_SUCCESSFULL", "onReceive: " + downloadID);
+							MainActivity.getMainActivityInstance().unregisterReceiver(this);
 							unzip(new ContextWrapper(MainActivity.getMainActivityInstance()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "", "fileadmin.zip");
 						}
 					} while (c.moveToNext());
@@ -457,6 +458,7 @@ public class GlobalMethods {
 			for (String line : arrLines) {
 				System.out.println("arrLines: " + line);
 				String[] parts = line.split("\\|");
+				if (parts.length < 3) continue; // an empty line or one that is no translation
 				System.out.println("0: " + parts[0] + " 1: " + parts[1] + " 2: " + parts[2]);
 				if (parts[1].equals(Locale.getDefault().getLanguage())) {
 					mapTranslation.put(parts[0], parts[2]);
@@ -1316,10 +1318,10 @@ public class GlobalMethods {
 			String value;
 			switch (type) {
 				case "background-color":
-					// repeat short hex colors and handle an appended transparency
+					// expand short hex colors (#abc is #aabbcc) and handle an appended transparency
 					value = keyValue[1].trim();
 					if (value.length() == 4) {
-						value += value.substring(value.indexOf("#") + 1);
+						value = value.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
 					}
 					view.setBackgroundColor(Color.parseColor(value.substring(0, 7)));
 					if (value.length() > 7) { // do we have another index? - then we have a transparency set
@@ -1330,7 +1332,7 @@ public class GlobalMethods {
 				case "color":
 					value = keyValue[1].trim();
 					if (value.length() == 4) {
-						value += value.substring(value.indexOf("#") + 1);
+						value = value.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
 					}
 					if (!value.contains("#")) {
 						value = "#" + value;
@@ -1557,7 +1559,7 @@ public class GlobalMethods {
 						BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(contentNew.getBytes())));
 
 						while ((line = br.readLine()) != null) {
-							if ((line.contains("###")) && !(line.contains("interface_parameter"))) {
+							if ((line.contains("###")) && !(line.contains("interface_parameter")) && line.indexOf("###", line.indexOf("###") + 1) != -1) {
 								String str = line.substring(line.indexOf("###"), line.indexOf("###", line.indexOf("###") + 1) + 3);
 								arrayListEmpty.add(str);
 							}
@@ -1809,10 +1811,10 @@ public class GlobalMethods {
 				}
 				if (jsonArray != null && jsonArray.getJSONObject(position).optString("action").contains("actionSetPrivateSetting")) {
 					if (jsonArray.getJSONObject(position).optString("form_type").equals("input")) {
-						storeStringToPreferences(jsonArray.getJSONObject(position).optString("field"), jsonArray.getJSONObject(position).optString("value"));
+						storeStringToPreferences(jsonArray.getJSONObject(position).optString("field"), URLEncoder.encode(jsonArray.getJSONObject(position).optString("value"), "UTF-8"));
 					} else if (jsonArray.getJSONObject(position).optString("form_type").equals("checkbox")) {
 						storeStringToPreferences(jsonArray.getJSONObject(position).optString("field"), URLEncoder.encode(jsonArray.getJSONObject(position).optString("value"), "UTF-8"));
-						storeStringToPreferences(jsonArray.getJSONObject(position).optString("value"), jsonArray.getJSONObject(position).optString("value_selected"));
+						storeStringToPreferences(jsonArray.getJSONObject(position).optString("value"), URLEncoder.encode(jsonArray.getJSONObject(position).optString("value_selected"), "UTF-8"));
 
 						JSONObject jsonObject = getJSONObjectFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_settings");
 

@@ -93,8 +93,10 @@ public class JavaScriptInterface {
         calIntent.setType("vnd.android.cursor.item/event");
         calIntent.putExtra("title", linkDataJSON.optString("name"));
         calIntent.putExtra("eventLocation", linkDataJSON.optString("data_event_place"));
-        calIntent.putExtra("beginTime", Long.valueOf(linkDataJSON.optString("event_date_start") + "000"));
-        calIntent.putExtra("endTime", Long.valueOf(Long.parseLong(linkDataJSON.optString("event_date_start")) + 7200 + "000"));
+        if (!linkDataJSON.optString("event_date_start").equals("")) { // without a start the calendar app sets the time
+            calIntent.putExtra("beginTime", Long.valueOf(linkDataJSON.optString("event_date_start") + "000"));
+            calIntent.putExtra("endTime", Long.valueOf(Long.parseLong(linkDataJSON.optString("event_date_start")) + 7200 + "000"));
+        }
         mContext.startActivity( calIntent );
     }
 
@@ -241,7 +243,7 @@ public class JavaScriptInterface {
                             } else if (actionJSON.optString("form_type").equals("checkbox")) {
                                 try {
                                     globalMethods.storeStringToPreferences(actionJSON.optString("field"), URLEncoder.encode(actionJSON.optString("value"), "UTF-8"));
-                                    globalMethods.storeStringToPreferences(actionJSON.optString("value"), actionJSON.optString("value_selected"));
+                                    globalMethods.storeStringToPreferences(actionJSON.optString("value"), URLEncoder.encode(actionJSON.optString("value_selected"), "UTF-8"));
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }

@@ -65,13 +65,16 @@ public class ListAdapter extends BaseAdapter
      * by downloadId.
      */
     private List<ViewHolder> downloadViewHolders = new ArrayList<>();
+    /**
+     * Registered on the main activity while downloads started from this list run.
+     */
+    private final BroadcastReceiver downloadReceiver;
 
     ListAdapter(Context context)
     {
         this.context = context;
 
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The query has no filter, so it returns every download the DownloadManager knows.
@@ -106,12 +109,16 @@ public class ListAdapter extends BaseAdapter
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
+                // Once none of its downloads runs any more, the receiver is unregistered.
+                for (ViewHolder downloadViewHolder : downloadViewHolders) {
+                    if (globalMethods.isFileDownloading(downloadViewHolder.jsonObject.optString("id"))) {
+                        return;
+                    }
+                }
+                downloadViewHolders.clear();
+                MainActivity.getMainActivityInstance().unregisterReceiver(this);
             }
         };
-        // The receiver is registered on the main activity, not on the passed context. Each
-        // constructed adapter adds its own receiver, and each acts only on the holders in its own
-        // list.
-        MainActivity.getMainActivityInstance().registerReceiver(downloadReceiver, filter);
 
         // A fresh adapter rebuilds the fragment on completion until a download is started from one
         // of its rows.
@@ -193,9 +200,9 @@ public class ListAdapter extends BaseAdapter
                 else if (jsonObject.optString("tableview_style").equals("collection")) {
                     convertView = layoutInflater.inflate(R.layout.fragment_staggered_grid, parent, false);
                 }
-                // An unknown style leaves convertView as it was passed, which is null when nothing
-                // was recycled. The assert only acts when assertions are enabled. Otherwise the
-                // setTag call below throws NullPointerException.
+                else { // an unknown style gets the standard layout
+                    convertView = layoutInflater.inflate(R.layout.list_item_standard, parent, false);
+                }
                 assert convertView != null;
                 viewHolder = new ViewHolder();
                 // findViewById returns null for ids the inflated layout lacks. Which holder fields
@@ -294,10 +301,8 @@ public class ListAdapter extends BaseAdapter
                             || viewHolder.jsonObject.optString("tableview_style").equals("media")
                             || viewHolder.jsonObject.optString("tableview_style").equals("")) {
                         if (!viewHolder.jsonObject.optString("tableview_height").equals("") && !viewHolder.jsonObject.optString("type").equals("favourite")) {
-                            // This uses integer text and integer division, so "41" gives 205 / 2 =
-                            // 102. A decimal value such as "40.5" throws here, although the float
-                            // parse above accepts it.
-                            rl.getLayoutParams().height = Integer.parseInt(viewHolder.jsonObject.optString("tableview_height")) * 5 / 2;
+                            // Cut to whole pixels, so "41" gives 102 and "40.5" gives 101.
+                            rl.getLayoutParams().height = (int) (Float.parseFloat(viewHolder.jsonObject.optString("tableview_height")) * 5f / 2f);
                         }
                         // This keeps the image area square. Without a height from the item, the
                         // layout's own height is copied to the width.
@@ -751,6 +756,10 @@ public class ListAdapter extends BaseAdapter
      */
     public void download(ViewHolder downloadViewHolder) {
         downloadViewHolder.downloadId = globalMethods.download(downloadViewHolder.jsonObject);
+        // The receiver is registered on the main activity, not on the passed context, with the
+        // first running download, and acts only on the holders in this list.
+        if (downloadViewHolders.isEmpty())
+            MainActivity.getMainActivityInstance().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadViewHolders.add(downloadViewHolder);
         downloadViewHolder.rightIcon.setText(R.string.ti_na);
         downloadViewHolder.rightIcon.setOnClickListener(new DownloadCancelOnClickListener(downloadViewHolder));

@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         data.put("language", Locale.getDefault().getLanguage());
         data.put("name", globalViewModel.getDeviceName());
         data.put("counter", counter);
-        data.put("app_id", R.string.app_name);
+        data.put("app_id", getString(R.string.app_name));
         data.put("version", globalViewModel.getVersionName());
         
         StringBuilder sbParams = new StringBuilder();
@@ -332,6 +332,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             while ((line = rd.readLine()) != null) {
                 sbParams.append(line);
             }
+            rd.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

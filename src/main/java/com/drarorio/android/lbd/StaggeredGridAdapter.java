@@ -42,12 +42,15 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
      * by downloadId.
      */
     private List<StaggeredGridHolder> downloadViewHolders = new ArrayList<>();
+    /**
+     * Registered on the main activity while downloads started from this grid run.
+     */
+    private final BroadcastReceiver downloadReceiver;
 
     StaggeredGridAdapter(Context context) {
         this.context = context;
 
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -63,9 +66,16 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
                         cursor.close();
                     }
                 }
+                // Once none of its downloads runs any more, the receiver is unregistered.
+                for (StaggeredGridHolder downloadViewHolder : downloadViewHolders) {
+                    if (globalMethods.isFileDownloading(downloadViewHolder.jsonObject.optString("id"))) {
+                        return;
+                    }
+                }
+                downloadViewHolders.clear();
+                MainActivity.getMainActivityInstance().unregisterReceiver(this);
             }
         };
-        MainActivity.getMainActivityInstance().registerReceiver(downloadReceiver, filter);
     }
 
     void addItem(JSONObject jsonObject) {
@@ -194,6 +204,8 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
      */
     void download(StaggeredGridHolder downloadViewHolder) {
         downloadViewHolder.downloadId = globalMethods.download(downloadViewHolder.jsonObject);
+        if (downloadViewHolders.isEmpty())
+            MainActivity.getMainActivityInstance().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadViewHolders.add(downloadViewHolder);
         downloadViewHolder.myItemView.setOnClickListener(downloadViewHolder);
         downloadViewHolder.rightIcon.setVisibility(View.GONE);

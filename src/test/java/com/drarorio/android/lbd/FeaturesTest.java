@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -93,6 +94,8 @@ public class FeaturesTest {
         activity.findViewById(R.id.tabbarMenu4).performClick();
         tapRow(activity, "Medien");
         assertTrue(AppHost.pumpUntil(() -> titles(list(activity)).equals(Arrays.asList("Broschüre", "Infoblatt"))));
+        // Issue 21 (12): lists hold a download receiver only while a download of theirs runs
+        assertEquals(0, downloadReceivers());
         View row = list(activity).getAdapter().getView(0, null, list(activity));
         TextView icon = row.findViewById(R.id.rightArrow);
         View progress = row.findViewById(R.id.progressBarDownload);
@@ -104,6 +107,7 @@ public class FeaturesTest {
         activity.onRequestPermissionsResult(1, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
         assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(1, downloadReceivers());
 
         icon.performClick();
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
@@ -119,6 +123,7 @@ public class FeaturesTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         AppHost.pumpUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.ti_eye), icon.getText().toString());
+        assertEquals(0, downloadReceivers());
 
         icon.performClick();
         Intent open = shadowActivity.getNextStartedActivity();
@@ -183,6 +188,10 @@ public class FeaturesTest {
         intent = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT + " Stadtfest Park 1700000000000 1700007200000", intent.getAction() + " " + intent.getStringExtra("title") + " "
                 + intent.getStringExtra("eventLocation") + " " + intent.getLongExtra("beginTime", 0) + " " + intent.getLongExtra("endTime", 0));
+        // Issue 21 (10): an event without a start opens without times
+        page.CBcalendar("name:Ohne Datum,data_event_place:Park");
+        intent = shadowActivity.getNextStartedActivity();
+        assertTrue(intent.getStringExtra("title").equals("Ohne Datum") && !intent.hasExtra("beginTime") && !intent.hasExtra("endTime"));
         page.CBvideo("https://www.example.com/video.mp4");
         intent = shadowActivity.getNextStartedActivity();
         assertTrue(intent.getDataString().equals("https://www.example.com/video.mp4") && intent.getBooleanExtra("force_fullscreen", false));
@@ -357,6 +366,16 @@ public class FeaturesTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static int downloadReceivers() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                receivers++;
+            }
+        }
+        return receivers;
     }
 
     private static TextView day(FragmentCalendar calendar, int daysFromToday) throws Exception {

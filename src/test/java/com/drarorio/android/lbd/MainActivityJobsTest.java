@@ -154,7 +154,7 @@ public class MainActivityJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.reset_icon).getVisibility());
 
         activity.findViewById(R.id.textViewCancel).performClick();
-        assertTrue(AppHost.pumpUntil(() -> AppHost.currentFragment(activity) == root && rows(activity).size() == 12));
+        assertTrue(AppHost.pumpUntil(() -> AppHost.currentFragment(activity) == root && rows(activity).size() == 13));
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbar).getVisibility());
     }

@@ -93,7 +93,9 @@ public class ScreensTest {
         activity = AppHost.launch().get();
         ListView listView = list();
         assertEquals(Arrays.asList("Willkommen", "Teaser", "Option", "Nachricht", "Kreis", "Bild", "Klein und mittig",
-                "Abschnitt", "Sammlung", "Broschüre", "Farbig", "Merken"), titles(listView));
+                "Abschnitt", "Sammlung", "Broschüre", "Farbig", "Merken", "Galerie"), titles(listView));
+        // Issue 21 (14, 18): the teaser's height "60.5" and the unknown style "gallery" bind
+        assertEquals("Unbekannter Stil / unknown style", ((TextView) row(listView, 12).findViewById(R.id.listSubtitle)).getText().toString());
         // Issue 15: an icon without a string shows ti_themify_logo
         assertEquals(activity.getString(R.string.ti_themify_logo), ((TextView) row(listView, 11).findViewById(R.id.listIcon)).getText().toString());
         View option = row(listView, 2);
@@ -115,7 +117,7 @@ public class ScreensTest {
         list();
         activity.findViewById(R.id.toolbarOptionMenuButton).performClick();
         listView = list();
-        assertEquals(Arrays.asList("Name: Gast", "Benachrichtigungen", "Neu laden", "Zurück", "Begrüßung"), titles(listView));
+        assertEquals(Arrays.asList("Name: Gast", "Benachrichtigungen", "Neu laden", "Zurück", "Begrüßung", "Rabatt"), titles(listView));
         assertEquals(View.GONE, row(listView, 1).findViewById(R.id.checkbox).getVisibility());
     }
 
@@ -130,7 +132,7 @@ public class ScreensTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(AppHost.pumpUntil(() -> listView.getAdapter() != before));
-        assertEquals(12, listView.getAdapter().getCount());
+        assertEquals(13, listView.getAdapter().getCount());
         assertEquals("Farbig", title(row(listView, 10)));
 
         ((TextView) activity.findViewById(R.id.editTextSearch)).setText("xyz");
@@ -182,6 +184,9 @@ public class ScreensTest {
         tap(listView, 2);
         ListView settings = listView;
         assertTrue(AppHost.pumpUntil(() -> settings.getAdapter() != before));
+        // Issue 21 (22): a value with "%" and "+" is stored as it is
+        tap(listView, 5);
+        assertEquals("10% +2", pref("discount"));
         tap(listView, 3);
         assertEquals("t2_root", AppHost.currentFragment(activity).getTag());
     }
