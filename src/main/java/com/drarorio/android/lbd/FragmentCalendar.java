@@ -215,9 +215,11 @@ public class FragmentCalendar extends BottomSheetDialogFragment implements Adapt
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                        // The response is only stored here. The list shows it on the next filter,
-                        // from a date selection or onResume.
+                        // Once a day is selected (by the user or after 1250 ms), the list and the
+                        // dots are filtered again with the response.
                         jsonContentArrayAll = response;
+                        if (getContext() != null && calendar.getSelectedDate() != null)
+                            filterListItems(calendar.getSelectedDate());
                     }
 
                     @Override
@@ -323,11 +325,12 @@ public class FragmentCalendar extends BottomSheetDialogFragment implements Adapt
             this.filterListItems(calendar.getSelectedDate());
         } else {
             // With no selected date, today is selected after 1250 ms. Whatever jsonContentArrayAll
-            // holds then is what gets listed.
+            // holds then is what gets listed, until the response arrives.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getContext() == null) return; // the calendar was closed meanwhile
                     calendar.setDateSelected(CalendarDay.today(), true);
                     filterListItems(CalendarDay.today());
                 }

@@ -233,9 +233,23 @@ public class FragmentDetail extends BottomSheetDialogFragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    // pages of the backend, of this page's source and of its web app stay here, with the Android bridge
+                    String host = request.getUrl().getHost();
+                    boolean ownHost = host != null && (host.equals(Uri.parse(globalMethods.getBackendUrl()).getHost())
+                            || host.equals(Uri.parse(interfaceLink).getHost()) || host.equals(Uri.parse(jsonContentObject.optString("link")).getHost()));
                     if(request.getUrl().toString().contains("mailto:")){
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())) );
+                        try {
+                            view.getContext().startActivity(
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())) );
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }else if(!"file".equals(request.getUrl().getScheme()) && !ownHost){
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }else{
                         shouldOverrideUrlLoading = true;
                         webView.loadUrl(request.getUrl().toString());
@@ -287,14 +301,15 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
             } else {
                 if (!interfaceLink.equals("")) {
-                    interfaceLink = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
+                    String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
                     AsyncHttpClient httpClient = new AsyncHttpClient();
                     httpClient.addHeader("Cookie", "PHPSESSID=" + globalViewModel.getDeviceId());
-                    httpClient.setTimeout(552894464);
+                    httpClient.setTimeout(AsyncHttpClient.DEFAULT_SOCKET_TIMEOUT);
 
-                    httpClient.get(interfaceLink, new JsonHttpResponseHandler() {
+                    httpClient.get(link, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            if (getContext() == null) return; // the page was closed before its answer came
                             try {
                                 jsonContentObject = response.getJSONObject(0);
 
@@ -309,13 +324,21 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 
                             Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                            onFailure(statusCode, headers, (String) null, throwable);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                             Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
                             Log.i("JSON", "onFailure: " + statusCode + " " + response);
-
+                            globalViewModel.getProgressBar().setVisibility(View.GONE);
+                            modalProgressBar.setVisibility(View.GONE);
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 } else {

@@ -141,10 +141,10 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
             jsonContentArray = new JSONArray();
         if (jsonContentArray.length() == 0 && interfaceLink != null && interfaceLink.contains("http")){
             if (globalMethods.isConnectedToInternet()) {
-                interfaceLink += globalMethods.getInterfaceParameterString(interfaceParameter);
-                Log.i("_interfaceLink","refreshContent: "+interfaceLink);
+                String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
+                Log.i("_interfaceLink","refreshContent: "+link);
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.get(interfaceLink, new JsonHttpResponseHandler() {
+                client.get(link, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         jsonContentArray = response;
@@ -152,6 +152,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                         // preferences, under that same key.
                         if (interfaceLink.contains("accountlist"))
                             globalMethods.storeJSONArrayToPreferences("accountlist", jsonContentArray);
+                        if (getContext() == null) return; // the list was closed before its answer came
                         if (jsonContentArray.length() == 0)
                             globalMethods.setCurrentFragmentToolbarTabbar(FragmentList.this, FragmentList.this.getTag());
                         filterListItems(savedFirstVisibleItem, savedVisibleLeft);
@@ -159,8 +160,20 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                        // Failures are only logged; the list keeps its previous adapter.
+                        // The list keeps its previous adapter; its spinners stop.
                         Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                        globalViewModel.getProgressBar().setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, throwable, (JSONArray) null);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONArray) null);
                     }
                 });
             } else {
@@ -193,7 +206,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
     }
 
     private void filterListItems(final int savedFirstVisibleItem, final int savedVisibleLeft) {
-        // requireNonNull throws if the fragment has no context when a response arrives.
+        // A response for a closed list does not reach here, so the fragment has its context.
         ListAdapter adapter = new ListAdapter(Objects.requireNonNull(getContext()));
         for (int i = 0; i < jsonContentArray.length(); i++) {
             try {

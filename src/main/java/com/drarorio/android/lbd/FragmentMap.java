@@ -59,6 +59,7 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FragmentMap extends BottomSheetDialogFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 
@@ -72,6 +73,7 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
     private JSONArray jsonPlacesArray = new JSONArray();
     private boolean moveListenerIsSet = false;
     private boolean markerClicked = false;
+    private int markersAdded;
     private BitmapDescriptor bitmapDescriptor;
 
     private String interfaceLink;
@@ -331,6 +333,9 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                                 globalViewModel.setCameraUpdate(CameraUpdateFactory.newLatLngZoom(
                                         new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude), mMap.getCameraPosition().zoom
                                 ));
+                            } else {
+                                // the camera move of a marker tap reloads nothing; later moves do
+                                markerClicked = false;
                             }
 
                         }
@@ -365,8 +370,9 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
             }
             if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, mLocationListener);
-                location = mLocationManager
+                android.location.Location gpsLocation = mLocationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (gpsLocation != null) location = gpsLocation;
             }
             if (location != null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
@@ -414,16 +420,18 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
 
         if (!interfaceLink.equals("")) {
 
-            interfaceLink = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
+            String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
 
-            Log.i("_interfaceLink", "setMarker: " + interfaceLink);
+            Log.i("_interfaceLink", "setMarker: " + link);
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(interfaceLink, new JsonHttpResponseHandler() {
+            client.get(link, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, final JSONArray jsonArray) {
 
+                    if (getContext() == null) return; // the map was closed before its answer came
                     jsonPlacesArray = jsonArray;
+                    markersAdded = 0;
 
                     if (jsonArray.length() > 0) {
 
@@ -445,6 +453,11 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                             Bitmap myBitmap = Bitmap.createScaledBitmap(loadedImage, 80, 80, false);
                                             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(myBitmap);
+                                            addMarker(builder, latLng, bitmapDescriptor, title, markerIndex, jsonArray.length());
+                                        }
+
+                                        @Override
+                                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                             addMarker(builder, latLng, bitmapDescriptor, title, markerIndex, jsonArray.length());
                                         }
                                     });
@@ -511,6 +524,18 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     Log.i("JSON", "onFailure: " + throwable.getMessage());
+                    globalViewModel.getProgressBar().setVisibility(View.GONE);
+                    modalProgressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONArray) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONArray) null);
                 }
             });
         }
@@ -529,7 +554,8 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                 .title(title));
         marker.setTag(i);
 
-        if (i == (length - 1)) {
+        // the camera is fitted once every place has its marker, whichever image loads last
+        if (++markersAdded == length) {
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
             int padding = (int) (width * 0.10); // offset from edges of the map: 10% of screen width
@@ -656,6 +682,14 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
 
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Bottom sheet showing the interface response in a staggered grid. Data is fetched once per view
@@ -100,13 +101,25 @@ public class FragmentStaggeredGrid  extends BottomSheetDialogFragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     jsonContentArray = response;
+                    if (getContext() == null) return; // the grid was closed before its answer came
                     filterGridItems();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    // Failures are only logged; no adapter is set.
+                    // No adapter is set; the progress bar stops.
                     Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                    globalViewModel.getProgressBar().setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONArray) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONArray) null);
                 }
             });
             if (globalViewModel.getEditTextSearch().isFocused())

@@ -27,7 +27,6 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -37,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,12 +63,18 @@ public class FeaturesTest {
     public void calendarDotsEventDaysListsSelectedDayAndSearchAndOpensEvent() throws Exception {
         MainActivity activity = AppHost.launch().get();
         activity.findViewById(R.id.tabbarMenu4).performClick();
+        // Issue 20 (2): a calendar closed within 1250 ms lets its delayed selection pass
         tapRow(activity, "Termine");
-        assertTrue(AppHost.pumpUntil(() -> AppHost.currentFragment(activity) instanceof FragmentCalendar && loadedEvents(AppHost.currentFragment(activity)) > 0));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
+        // Issue 20 (7): events that arrive after the delayed selection of today are listed
+        tapRow(activity, "Termine");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1250));
         FragmentCalendar calendar = (FragmentCalendar) AppHost.currentFragment(activity);
         ListView events = calendar.getView().findViewById(R.id.calendarDatesList);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
-        assertEquals(Arrays.asList("Stadtfest", "Messe"), titles(events));
+        assertTrue(AppHost.pumpUntil(() -> titles(events).equals(Arrays.asList("Stadtfest", "Messe"))));
         assertTrue(dotted(day(calendar, 0)) && dotted(day(calendar, 1)) && !dotted(day(calendar, 2)) && dotted(day(calendar, 3)));
 
         day(calendar, 1).performClick();
@@ -355,16 +360,6 @@ public class FeaturesTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getCount());
             return shadowOf(downloadManager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-        }
-    }
-
-    private static int loadedEvents(Fragment calendar) {
-        try {
-            Field field = FragmentCalendar.class.getDeclaredField("jsonContentArrayAll");
-            field.setAccessible(true);
-            return ((JSONArray) field.get(calendar)).length();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

@@ -65,6 +65,10 @@ public class HostPartsTest {
 
     private void openMore(String name) {
         activity.findViewById(R.id.tabbarMenu4).performClick();
+        tapMore(name);
+    }
+
+    private void tapMore(String name) {
         AppHost.pumpUntil(() -> "t4_root".equals(AppHost.currentFragment(activity).getTag())
                 && ((ListView) screen(FragmentList.class).getView().findViewById(R.id.list)).getAdapter() != null);
         ListView list = AppHost.currentFragment(activity).getView().findViewById(R.id.list);
@@ -131,6 +135,14 @@ public class HostPartsTest {
         assertEquals(activity.getString(R.string.ti_themify_logo), ((TextView) grid.getChildAt(2).findViewById(R.id.gridIcon)).getText().toString());
         grid.getChildAt(0).performClick();
         page("Willkommen in der Beispiel-App.");
+
+        // Issue 20 (6): when the backend can't be reached, the grid's progress bar stops
+        activity.onBackPressed();
+        activity.onBackPressed();
+        tapMore("Raster");
+        AppHost.stopBackend();
+        screen(FragmentStaggeredGrid.class);
+        assertTrue(AppHost.pumpUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
     }
 
     // Issue 4, jobs 5 and 16: a download item asks for storage with request code 1, then the download is enqueued
@@ -194,7 +206,9 @@ public class HostPartsTest {
     public void mapPlacesMarkersAndInfoWindowOpensPlace() {
         activity = AppHost.launch().get();
         activity.findViewById(R.id.tabbarMenu3).performClick();
+        // Issue 20 (9): the park's image fails to load, yet it gets its marker and the camera its fit
         GoogleMap map = map();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         for (Marker marker : map.getMarkers()) {
             assertEquals(PLACES[(Integer) marker.getTag()], marker.getTitle());
         }
@@ -212,10 +226,18 @@ public class HostPartsTest {
         assertEquals(0, map.getMarkers().size());
         assertTrue(AppHost.pumpUntil(() -> map.getMarkers().size() == PLACES.length));
         assertEquals(52.52, map.getCameraPosition().target.latitude, 1e-9);
+        // Issue 20 (4): the reload asks with the map's parameters once
+        assertEquals(Arrays.asList(), AppHost.requestsWithRepeatedParameters());
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(marker(map, 0));
         page("Willkommen in der Beispiel-App.");
         assertEquals("t3", AppHost.currentFragment(activity).getTag());
+
+        // Issue 20 (17): when the backend can't be reached, the map's progress bar stops
+        AppHost.stopBackend();
+        activity.findViewById(R.id.tabbarMenu3).performClick();
+        assertTrue(AppHost.pumpUntil(() -> AppHost.currentFragment(activity) instanceof FragmentMap
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
     }
 
     // Issue 6, job 9: a fixed callout shows the selected place and follows marker taps; detailMode fills it from the template
@@ -232,6 +254,14 @@ public class HostPartsTest {
         calloutView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(AppHost.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("detailView") instanceof FragmentDetail
                 && activity.getSupportFragmentManager().findFragmentByTag("detailView").getArguments().getString("interface").endsWith("id=2")));
+        // Issue 20 (21): the camera move of the marker tap keeps the places; the next move loads them again
+        map.getOnCameraMoveStartedListener().onCameraMoveStarted(3);
+        map.getOnCameraIdleListener().onCameraIdle();
+        assertEquals(PLACES.length, map.getMarkers().size());
+        map.getOnCameraMoveStartedListener().onCameraMoveStarted(1);
+        map.getOnCameraIdleListener().onCameraIdle();
+        assertEquals(0, map.getMarkers().size());
+        assertTrue(AppHost.pumpUntil(() -> map.getMarkers().size() == PLACES.length));
 
         activity.onBackPressed();
         openMore("Ort im Detail");

@@ -190,6 +190,11 @@ public class MainActivityJobsTest {
         assertEquals(48.1374, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(11.5755, map.getCameraPosition().target.longitude, 1e-9);
         assertTrue(map.isMyLocationEnabled());
+        // Issue 20 (20): leaving the map before a location update ends its updates
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        activity.findViewById(TABS[0]).performClick();
+        assertTrue(AppHost.pumpUntil(() -> shadowOf(locationManager).getLocationUpdateListeners().isEmpty()));
     }
 
     // job 13

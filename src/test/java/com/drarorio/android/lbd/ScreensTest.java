@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -73,6 +78,26 @@ public class ScreensTest {
         WebView webView = detail.getView().findViewById(R.id.detailContent);
         AppHost.pumpUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private SwipeRefreshLayout pull(Fragment fragment) throws Exception {
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_content);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     private void tab(int id) {
@@ -127,13 +152,12 @@ public class ScreensTest {
         activity = AppHost.launch().get();
         ListView listView = list();
         ListAdapter before = listView.getAdapter();
-        SwipeRefreshLayout swipe = AppHost.currentFragment(activity).getView().findViewById(R.id.swipe_refresh_content);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(AppHost.pumpUntil(() -> listView.getAdapter() != before));
+        SwipeRefreshLayout swipe = pull(AppHost.currentFragment(activity));
+        assertTrue(AppHost.pumpUntil(() -> listView.getAdapter() != before && !swipe.isRefreshing()));
         assertEquals(13, listView.getAdapter().getCount());
         assertEquals("Farbig", title(row(listView, 10)));
+        // Issue 20 (3): each load asks with the list's parameters once
+        assertEquals(Arrays.asList(), AppHost.requestsWithRepeatedParameters());
 
         ((TextView) activity.findViewById(R.id.editTextSearch)).setText("xyz");
         ListView empty = list();
@@ -145,6 +169,13 @@ public class ScreensTest {
     public void tapOnRowRunsItsTarget() throws Exception {
         activity = AppHost.launch().get();
         ListView listView = list();
+        // Issue 20 (8): a list closed before its answer arrives lets the answer pass
+        listView.performItemClick(row(listView, 4), 4, 4);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        AppHost.pumpUntil(() -> AppHost.backend().getRequests().toString().contains("interface=news"));
+        AppHost.pumpUntil(() -> false, 500);
+        listView = list();
         tap(listView, 0);
         assertTrue(page(AppHost.currentFragment(activity)).contains("Welcome to the example app."));
         activity.onBackPressed();
@@ -193,7 +224,7 @@ public class ScreensTest {
 
     // Job 6: a detail fills its template, a modal detail opens as a sheet, webapp mode loads the link
     @Test
-    public void detailFillsTemplateOpensModalAndWebapp() {
+    public void detailFillsTemplateOpensModalAndWebapp() throws Exception {
         activity = AppHost.launch().get();
         ListView listView = list();
         tap(listView, 1);
@@ -219,21 +250,39 @@ public class ScreensTest {
         assertEquals(0xff3366cc, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertTrue(page(modal).contains("Example app of the backend stand-in."));
 
+        tab(R.id.tabbarMenu4);
+        tap(list(), 9);
+        WebView webView = AppHost.currentFragment(activity).getView().findViewById(R.id.detailContent);
+        String own = AppHost.backend().getUrl() + "/accounts/app-designer/appbase/?interface=page&authcode=YOUR_AUTHCODE";
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+        // Issue 20 (1): a link to another host opens outside, away from the bridge; the backend's stay
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, link("https://www.example.com/extern"));
+        assertEquals("https://www.example.com/extern", started().getDataString());
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, link(own + "&id=2"));
+        assertEquals(own + "&id=2", shadowOf(webView).getLastLoadedUrl());
+
         tab(R.id.tabbarMenu2);
         list();
         activity.findViewById(R.id.toolbarOptionMenuButton).performClick();
         listView = list();
         tap(listView, 0);
         tap(listView, 4);
-        page = page(AppHost.currentFragment(activity));
+        Fragment greeting = AppHost.currentFragment(activity);
+        page = page(greeting);
         assertTrue(page.contains("Hallo Gast!"));
         assertTrue(!page.contains("<b>") && !page.contains("###"));
-
-        tab(R.id.tabbarMenu4);
-        tap(list(), 9);
-        WebView webView = AppHost.currentFragment(activity).getView().findViewById(R.id.detailContent);
-        assertEquals(AppHost.backend().getUrl() + "/accounts/app-designer/appbase/?interface=page&authcode=YOUR_AUTHCODE",
-                shadowOf(webView).getLastLoadedUrl());
+        // Issue 20 (15): a refreshed page asks with its parameters once
+        WebView greetingView = greeting.getView().findViewById(R.id.detailContent);
+        Object shown = shadowOf(greetingView).getLastLoadDataWithBaseURL();
+        pull(greeting);
+        assertTrue(AppHost.pumpUntil(() -> shadowOf(greetingView).getLastLoadDataWithBaseURL() != shown));
+        assertEquals(Arrays.asList(), AppHost.requestsWithRepeatedParameters());
+        // Issue 20 (13): when the backend can't be reached, the page's spinners stop
+        AppHost.stopBackend();
+        SwipeRefreshLayout swipe = pull(greeting);
+        assertTrue(AppHost.pumpUntil(() -> !swipe.isRefreshing() && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
     }
 
     // Job 7: the entry screen shows its pictures and the configured buttons, styled, each running its action
