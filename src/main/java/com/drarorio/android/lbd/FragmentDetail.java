@@ -237,16 +237,10 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                     String host = request.getUrl().getHost();
                     boolean ownHost = host != null && (host.equals(Uri.parse(globalMethods.getBackendUrl()).getHost())
                             || host.equals(Uri.parse(interfaceLink).getHost()) || host.equals(Uri.parse(jsonContentObject.optString("link")).getHost()));
-                    if(request.getUrl().toString().contains("mailto:")){
+                    if(request.getUrl().toString().contains("mailto:") || (!"file".equals(request.getUrl().getScheme()) && !ownHost)){
                         try {
                             view.getContext().startActivity(
                                     new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())) );
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                    }else if(!"file".equals(request.getUrl().getScheme()) && !ownHost){
-                        try {
-                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
