@@ -227,7 +227,7 @@ public class GlobalViewModel extends ViewModel {
                                                         .build();
 
     // global variables for Progress Bar
-    private LinearLayout progressBar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
+    private LinearLayout progressBar = MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
 
     // global variables for download view
     private HashMap<String, Long> hashMapOfDownloadingIDs = new HashMap<>();
@@ -1177,46 +1177,44 @@ public class GlobalViewModel extends ViewModel {
 
         // sets global variables (which cannot be changed, when set) and initiates UIView variables
         // sets Views to their IDs (global variables are now usable)
-        toolbar = (Toolbar) MainActivity.getMainActivityInstance().findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle);
-        toolbarLogo = (ImageView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo);
+        toolbar = MainActivity.getMainActivityInstance().findViewById(R.id.toolbar);
+        toolbarTitle = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle);
+        toolbarLogo = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo);
 
         // Searchbar
-        searchbar = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.searchbar);
-        relativeLayoutSearchbar = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.relativeLayoutSearchBar);
-        editTextSearch = (EditText) MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch);
-        textViewCancel = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel);
+        searchbar = MainActivity.getMainActivityInstance().findViewById(R.id.searchbar);
+        relativeLayoutSearchbar = MainActivity.getMainActivityInstance().findViewById(R.id.relativeLayoutSearchBar);
+        editTextSearch = MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch);
+        textViewCancel = MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel);
         // getSystemService with INPUT_METHOD_SERVICE returns an InputMethodManager, which getImm
         // exposes for showing and hiding the keyboard.
         imm = (InputMethodManager) MainActivity.getMainActivityInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Filterbar
-        filterButton = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.filterButton);
-        filterButtonText = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.filterButtonText);
+        filterButton = MainActivity.getMainActivityInstance().findViewById(R.id.filterButton);
+        filterButtonText = MainActivity.getMainActivityInstance().findViewById(R.id.filterButtonText);
 
         // Toolbar Buttons and Tabbar Items
-        toolbarButton = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
-        toolbarButtonThemify = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
-        toolbarOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
-        toolbarReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
-        toolbarBackButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
-        toolbarLoadApplistButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
-        fullscreenOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
-        fullscreenReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
+        toolbarButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
+        toolbarButtonThemify = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
+        toolbarOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
+        toolbarReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
+        toolbarBackButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
+        toolbarLoadApplistButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
+        fullscreenOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
+        fullscreenReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
 
-        tabbar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbar);
-        tabbarMenu1 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
-        tabbarMenu2 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
-        tabbarMenu3 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
-        tabbarMenu4 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
-        // The cast to View always succeeds for a found view; only a missing id leaves these fields
-        // null.
-        spaceTabbarMenu1 = (View) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
-        spaceTabbarMenu2 = (View) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
-        spaceTabbarMenu3 = (View) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
+        tabbar = MainActivity.getMainActivityInstance().findViewById(R.id.tabbar);
+        tabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
+        tabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
+        tabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
+        tabbarMenu4 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
+        spaceTabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
+        spaceTabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
+        spaceTabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
 
         // the CBTabbar
-        cbTabbar = (WebView) MainActivity.getMainActivityInstance().findViewById(R.id.cbTabbar);
+        cbTabbar = MainActivity.getMainActivityInstance().findViewById(R.id.cbTabbar);
 
         // the Searchbar
         fragment1SearchActive = false; // is true, when user is in local search mode
