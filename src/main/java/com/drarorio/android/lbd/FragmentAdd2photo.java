@@ -104,7 +104,7 @@ public class FragmentAdd2photo extends BottomSheetDialogFragment {
             else {
                 Log.v("CAMERA", "Permission is revoked");
                 // The answer reaches MainActivity.onRequestPermissionsResult (request code 1).
-                ActivityCompat.requestPermissions(MainActivity.getMainActivityInstance(), new String[]{Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(MainActivity.getMainActivityInstance(), new String[]{Manifest.permission.CAMERA}, ScanActivity.PERMISSION_REQUEST_CAMERA);
             }
 
             globalViewModel.getProgressBar().setVisibility(View.GONE);

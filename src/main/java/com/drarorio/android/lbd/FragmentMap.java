@@ -192,11 +192,11 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                 fixedCallout.getSettings().setJavaScriptEnabled(true);
                 //make it possible to communicate between calling activity and webview
                 fixedCallout.addJavascriptInterface(new JavaScriptInterface(MainActivity.getMainActivityInstance()), "Android");
-                fixedCallout.setBackgroundColor(Color.parseColor("#00000000"));
+                fixedCallout.setBackgroundColor(Color.TRANSPARENT);
                 if (nextviewtypeConfiguration.equals("detailMode")) {
                     //calculate and set new size of map and fixed callout
                     fixedCallout.setVisibility(View.VISIBLE);
-                    fixedCallout.setBackgroundColor(Color.parseColor("#ffffff"));
+                    fixedCallout.setBackgroundColor(Color.WHITE);
                     FrameLayout frameLayout = getView().findViewById(R.id.map_container);
                     int mapPx = Integer.parseInt(cssStyleStringMap.replace("height:", "").replace("px;", ""));
                     float dpi = getResources().getDisplayMetrics().densityDpi / 160f;

@@ -740,7 +740,7 @@ public class GlobalMethods {
 						globalViewModel.getCBTabbar().setVisibility(View.VISIBLE);
 						globalViewModel.getCBTabbar().getSettings().setJavaScriptEnabled(true);
 						globalViewModel.getCBTabbar().addJavascriptInterface(new JavaScriptInterface(MainActivity.getMainActivityInstance()), "Android");
-						globalViewModel.getCBTabbar().setBackgroundColor(Color.parseColor("#00000000"));
+						globalViewModel.getCBTabbar().setBackgroundColor(Color.TRANSPARENT);
 						String data = addJSFunctionDefinitions(globalViewModel.getJsonContentConfigArray().getJSONObject(i).getString("content"));
 
 						//html-seite
@@ -1365,7 +1365,7 @@ public class GlobalMethods {
 							((TextView) view).setTypeface(font);
 						}
 					} catch (Exception e) {
-						((TextView) view).setTextColor(Color.parseColor("#ff0000"));
+						((TextView) view).setTextColor(Color.RED);
 						Log.e("Exception", "Unable to load typeface: " + e.getMessage());
 					}
 					break;
@@ -2032,7 +2032,7 @@ public class GlobalMethods {
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
 			Log.d("Unzip", "Unzipping failed");
-			Log.i("GlobalMethods", "unzip Message: " + e.getMessage());
+			Log.i(TAG, "unzip Message: " + e.getMessage());
 			if (Objects.requireNonNull(e.getMessage()).contains("No space left on device")) {
 				error_log = "no_space";
 			}

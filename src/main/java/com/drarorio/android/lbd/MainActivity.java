@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Debounce: after a shake is accepted, further shakes are ignored for 1000 ms.
             // mLastShakeTime is updated only when a shake passes the threshold, not on every
             // event.
-            if ((curTime - globalViewModel.mLastShakeTime) > 1000) {
+            if ((curTime - globalViewModel.mLastShakeTime) > GlobalViewModel.MIN_TIME_BETWEEN_SHAKES_MILLISECS) {
                 float x = event.values[0];
                 float y = event.values[1];
                 float z = event.values[2];
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 double acceleration = Math.sqrt(Math.pow(x, 2) +
                         Math.pow(y, 2) +
                         Math.pow(z, 2)) - SensorManager.GRAVITY_EARTH;
-                if (acceleration > 15) {
+                if (acceleration > GlobalViewModel.SHAKE_THRESHOLD) {
                     globalViewModel.mLastShakeTime = curTime;
                     try {
 
