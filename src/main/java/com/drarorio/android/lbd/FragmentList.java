@@ -134,7 +134,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
             globalViewModel.getImm().showSoftInput(globalViewModel.getEditTextSearch(), InputMethodManager.SHOW_IMPLICIT);
     }
 
-    void refreshContent(final int savedFirstVisibleItem, final int savedVisibleLeft) {
+    void refreshContent(final int savedFirstVisibleItem, final int savedVisibleTop) {
         // Clearing here makes the length check below always true for http links, so they are
         // fetched again on every refresh. Other links only refilter the array they already hold.
         if (interfaceLink!=null && interfaceLink.contains("http"))
@@ -155,7 +155,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                         if (getContext() == null) return; // the list was closed before its answer came
                         if (jsonContentArray.length() == 0)
                             globalMethods.setCurrentFragmentToolbarTabbar(FragmentList.this, FragmentList.this.getTag());
-                        filterListItems(savedFirstVisibleItem, savedVisibleLeft);
+                        filterListItems(savedFirstVisibleItem, savedVisibleTop);
                     }
 
                     @Override
@@ -192,7 +192,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                 alertDialogBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        refreshContent(savedFirstVisibleItem, savedVisibleLeft);
+                        refreshContent(savedFirstVisibleItem, savedVisibleTop);
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -201,11 +201,11 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
         }
         else
         {
-            filterListItems(savedFirstVisibleItem, savedVisibleLeft);
+            filterListItems(savedFirstVisibleItem, savedVisibleTop);
         }
     }
 
-    private void filterListItems(final int savedFirstVisibleItem, final int savedVisibleLeft) {
+    private void filterListItems(final int savedFirstVisibleItem, final int savedVisibleTop) {
         // A response for a closed list does not reach here, so the fragment has its context.
         ListAdapter adapter = new ListAdapter(Objects.requireNonNull(getContext()));
         for (int i = 0; i < jsonContentArray.length(); i++) {
@@ -229,9 +229,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
         if (getView() != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
-            // The second value is used as the pixel offset of the restored first item from the
-            // top.
-            listView.setSelectionFromTop(savedFirstVisibleItem, savedVisibleLeft);
+            listView.setSelectionFromTop(savedFirstVisibleItem, savedVisibleTop);
         }
 
         globalViewModel.getProgressBar().setVisibility(View.GONE);

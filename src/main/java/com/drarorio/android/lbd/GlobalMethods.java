@@ -1982,12 +1982,12 @@ public class GlobalMethods {
 		return download_id;
 	}
 
-	String unzip(String _zipFile, String zipfile_name) {
+	String unzip(String folder, String zipfile_name) {
 		FileInputStream is;
 		ZipInputStream zis;
 		String error_log = "";
 		try {
-			is = new FileInputStream(_zipFile + "/" + zipfile_name);
+			is = new FileInputStream(folder + "/" + zipfile_name);
 			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
@@ -1997,16 +1997,16 @@ public class GlobalMethods {
 				if (ze.getName().contains("__MACOSX")) {
 					continue;
 				}
-				if (!isInsideFolder(_zipFile, ze.getName())) {
+				if (!isInsideFolder(folder, ze.getName())) {
 					Log.w("Decompress", "Skipping entry outside target folder: " + ze.getName());
 					continue;
 				}
 				Log.v("Decompress", "Unzipping " + ze.getName());
 
 				if (ze.isDirectory()) {
-					_dirChecker(_zipFile, ze.getName());
+					dirChecker(folder, ze.getName());
 				} else {
-					FileOutputStream fout = new FileOutputStream(_zipFile + "/" + ze.getName());
+					FileOutputStream fout = new FileOutputStream(folder + "/" + ze.getName());
 					BufferedOutputStream bufferout = new BufferedOutputStream(fout);
 
 					while ((count = zis.read(buffer)) != -1) {
@@ -2020,7 +2020,7 @@ public class GlobalMethods {
 			}
 
 			zis.close();
-			Log.d("Unzip", "Unzipping complete. path :  " + _zipFile);
+			Log.d("Unzip", "Unzipping complete. path :  " + folder);
 			if (zipfile_name.equals("fileadmin.zip")) {
 				readContentConfig(globalViewModel.getJsonLayoutConfig().optString("interface_data") + "&mode=json", globalViewModel.getCurrentAppAuthcode() + "_appContentConfig");
 				File fileAdmin = new File(new ContextWrapper(MainActivity.getMainActivityInstance()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "fileadmin.zip");
@@ -2046,12 +2046,12 @@ public class GlobalMethods {
 		return target.equals(base) || target.startsWith(base + File.separator);
 	}
 
-	private void _dirChecker(String _zipFile, String dir) {
-		File f = new File(_zipFile + "/" + dir);
+	private void dirChecker(String folder, String dir) {
+		File f = new File(folder + "/" + dir);
 		if (!f.isDirectory()) {
 			boolean mkdirs = f.mkdirs();
 			if (!mkdirs) {
-				Log.i(TAG, "_dirChecker: directoy wurde nicht erstellt");
+				Log.i(TAG, "dirChecker: directoy wurde nicht erstellt");
 			}
 		}
 	}

@@ -48,15 +48,15 @@ public class JavaScriptInterface {
 
     // For each exposed method add a `@JavascriptInterface` annotation.
     @JavascriptInterface
-    public void CBcall(String url2){
+    public void CBcall(String number){
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:"+url2));
+        intent.setData(Uri.parse("tel:"+number));
         mContext.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void CBmail (String url2){
-        String [] to = {url2,""};
+    public void CBmail (String recipients){
+        String [] to = {recipients,""};
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, to);
         i.putExtra(Intent.EXTRA_SUBJECT, ((FragmentDetail) globalViewModel.getCurrentFragment()).jsonContentObject.optString("name"));
@@ -71,9 +71,9 @@ public class JavaScriptInterface {
         if (!url.contains("http")){
            url = "http://"+url;
         }
-        Uri uri2 = Uri.parse(url);
-        System.out.println("uri:"+uri2);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+        Uri uri = Uri.parse(url);
+        System.out.println("uri:"+uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         mContext.startActivity(intent);
 
     }
@@ -195,8 +195,8 @@ public class JavaScriptInterface {
                     public void run() {
                         try {
                             if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("modal")) {
-                                BottomSheetDialogFragment dialogFragment2 = (BottomSheetDialogFragment) globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON);
-                                dialogFragment2.show(MainActivity.getMainActivityInstance().getSupportFragmentManager(), "detailView");
+                                BottomSheetDialogFragment bottomSheetDialogFragment = (BottomSheetDialogFragment) globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON);
+                                bottomSheetDialogFragment.show(MainActivity.getMainActivityInstance().getSupportFragmentManager(), "detailView");
                                 globalViewModel.isModal = true;
                             } else if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("root")) {
                                 if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("hideHeader")) {

@@ -401,13 +401,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         Fragment liste = globalMethods.getFragmentForElement(jsonObject);
         // A non-empty cached "accountlist" is handed to the list so it shows without reloading.
         // Clearing that preferences file (as the reload button does) forces a fresh load.
-        JSONArray StoredList = globalMethods.getJSONArrayFromPreferences("accountlist");
-        if (StoredList.length() == 0) {
+        JSONArray storedList = globalMethods.getJSONArrayFromPreferences("accountlist");
+        if (storedList.length() == 0) {
             Log.i("RELOAD", "readAccountlist: Accountliste wird NEU geladen");
             globalMethods.showFragment(liste, "applist");
         } else {
             Log.i("RELOAD", "readAccountlist: Accountliste wird NICHT NEU geladen");
-            ((FragmentList) liste).setJSONContentArray(StoredList);
+            ((FragmentList) liste).setJSONContentArray(storedList);
             globalMethods.showFragment(liste, "applist");
         }
     }

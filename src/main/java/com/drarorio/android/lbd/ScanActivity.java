@@ -19,7 +19,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
      * MainActivity can read it. This initializer runs when the activity object is built, so the
      * MainActivity instance must already exist.
      */
-    private GlobalViewModel viewModelGlobal = new ViewModelProvider(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
+    private GlobalViewModel globalViewModel = new ViewModelProvider(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
     public static final int PERMISSION_REQUEST_CAMERA = 1;
 
 
@@ -36,7 +36,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
         // The result is cleared on every resume, so a value left from an earlier scan is not read
         // as the result of this one.
-        viewModelGlobal.setScannerParameter("");
+        globalViewModel.setScannerParameter("");
         int permissionCheck = MainActivity.getMainActivityInstance().checkSelfPermission(android.Manifest.permission.CAMERA);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             startCamera();
@@ -63,7 +63,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
     @Override
     public void handleResult(Result rawResult) {
         // Hand the scanned text to the shared view model and leave the scanner
-        viewModelGlobal.setScannerParameter(rawResult.getText());
+        globalViewModel.setScannerParameter(rawResult.getText());
         // Finishing here returns to the previous screen, which reads the result just stored.
         onBackPressed();
     }

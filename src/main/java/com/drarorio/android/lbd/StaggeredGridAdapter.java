@@ -102,7 +102,7 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
             // A cell is reused for other items, so everything is set on every bind.
             holder.jsonObject = jsonObject;
             holder.position = position;
-            holder.myItemView.setOnClickListener(holder);
+            holder.itemView.setOnClickListener(holder);
 
             // css strings for subtitle, title and colorize, taken in the same order as ListAdapter
             String[] cssString = globalMethods.getCSSString("subtitle", jsonObject.optString("css"));
@@ -183,7 +183,7 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
                     holder.rightIcon.setVisibility(View.VISIBLE);
                     ListAdapter.ViewHolder openViewHolder = new ListAdapter.ViewHolder();
                     openViewHolder.jsonObject = jsonObject;
-                    holder.myItemView.setOnClickListener(new ListAdapter.OpenFileOnClickListener(openViewHolder));
+                    holder.itemView.setOnClickListener(new ListAdapter.OpenFileOnClickListener(openViewHolder));
                 }
                 else if (globalMethods.isFileDownloading(jsonObject.optString("id"))) {
                     holder.progressBarDownload.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
                 else {
                     holder.rightIcon.setText(R.string.ti_download);
                     holder.rightIcon.setVisibility(View.VISIBLE);
-                    holder.myItemView.setOnClickListener(new DownloadFileOnClickListener(holder));
+                    holder.itemView.setOnClickListener(new DownloadFileOnClickListener(holder));
                 }
             }
         } catch (JSONException e) {
@@ -207,7 +207,7 @@ class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHolder> {
         if (downloadViewHolders.isEmpty())
             MainActivity.getMainActivityInstance().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadViewHolders.add(downloadViewHolder);
-        downloadViewHolder.myItemView.setOnClickListener(downloadViewHolder);
+        downloadViewHolder.itemView.setOnClickListener(downloadViewHolder);
         downloadViewHolder.rightIcon.setVisibility(View.GONE);
         downloadViewHolder.progressBarDownload.setVisibility(View.VISIBLE);
     }

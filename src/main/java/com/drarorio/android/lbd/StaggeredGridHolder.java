@@ -27,8 +27,7 @@ class StaggeredGridHolder extends RecyclerView.ViewHolder implements View.OnClic
     TextView rightIcon;
     ProgressBar progressBarDownload;
     long downloadId;
-    View myItemView;
-    private GlobalViewModel viewModelGlobal = new ViewModelProvider(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
+    private GlobalViewModel globalViewModel = new ViewModelProvider(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
     private GlobalMethods globalMethods = new GlobalMethods();
     JSONObject jsonObject; //Entspricht dem JsonObject in den einzelnen Elementen eines Fragments
     int position;
@@ -37,7 +36,6 @@ class StaggeredGridHolder extends RecyclerView.ViewHolder implements View.OnClic
         super(itemView);
         itemView.setOnClickListener(this);
         image = itemView.findViewById(R.id.gridImage);
-        myItemView = itemView;
         backgroundColor = itemView.findViewById(R.id.listBackgroundColor);
         title = itemView.findViewById(R.id.gridTitle);
         icon = itemView.findViewById(R.id.gridIcon);
@@ -52,7 +50,7 @@ class StaggeredGridHolder extends RecyclerView.ViewHolder implements View.OnClic
     @Override
     public void onClick(View view) {
         // Hide the search keyboard first, so it does not stay open over the next screen or app.
-        viewModelGlobal.getImm().hideSoftInputFromWindow(viewModelGlobal.getEditTextSearch().getWindowToken(), 0);
+        globalViewModel.getImm().hideSoftInputFromWindow(globalViewModel.getEditTextSearch().getWindowToken(), 0);
         try {
             // An empty nextviewtype makes the cell inert. If a key read here is missing, getString
             // throws, and the catch below turns the click into a no-op.
