@@ -360,7 +360,7 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
             Log.v("SET MY LOCATION", "Permission is granted");
 
             mMap.setMyLocationEnabled(true);
-            android.location.Location location = null;
+            Location location = null;
 
             //get best location
             if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -370,7 +370,7 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
             }
             if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, mLocationListener);
-                android.location.Location gpsLocation = mLocationManager
+                Location gpsLocation = mLocationManager
                         .getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (gpsLocation != null) location = gpsLocation;
             }

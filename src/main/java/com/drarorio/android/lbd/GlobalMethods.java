@@ -241,16 +241,14 @@ public class GlobalMethods {
 		globalViewModel.setFragment2SearchActive(false);
 		globalViewModel.setFragment3SearchActive(false);
 		globalViewModel.setFragment4SearchActive(false);
-		String value = preferencesFolder.replace("_appContentConfig", "");
-		globalViewModel.setCurrentAppAuthcode(value);
+		globalViewModel.setCurrentAppAuthcode(preferencesFolder.replace("_appContentConfig", ""));
 		JSONArray jsonArray = getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedDownloads");
 		globalViewModel.setArrayOfDownloadedObjects(jsonArray);
 		jsonArray = getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedFavourites");
 		globalViewModel.setArrayOfFavouriteObjects(jsonArray);
 
 		// zuletzt geöffnete Config speichern
-		String preferencesFolderContentConfig = preferencesFolder;
-		storeStringToPreferences("currentContentConfig", preferencesFolderContentConfig);
+		storeStringToPreferences("currentContentConfig", preferencesFolder);
 
 		// Layout-Config aus dem Storage lesen
 		globalViewModel.setJsonLayoutConfig(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_appLayoutConfig").getJSONObject(0));
@@ -1470,12 +1468,11 @@ public class GlobalMethods {
 					while (iterator.hasNext()) {
 						String key = iterator.next();
 						try {
-							Object value = jsonObject.get(key);
-							value = value.toString();
+							String value = jsonObject.get(key).toString();
 							if (contentNew.contains("###" + key + "###") || contentNew.contains("###element_" + key + "###")) {
 								if (!(value.equals(""))) {
-									contentNew = contentNew.replace("###" + key + "###", (String) value);
-									contentNew = contentNew.replace("###element_" + key + "###", (String) value);
+									contentNew = contentNew.replace("###" + key + "###", value);
+									contentNew = contentNew.replace("###element_" + key + "###", value);
 									if (key.equals("picture")) {
 										Objects.requireNonNull(imageView).setVisibility(View.GONE);
 									}

@@ -189,25 +189,24 @@ public class JavaScriptInterface {
 
                 break;
             default:
-                JSONObject finalNextviewtypeSelectedJSON = nextviewtypeSelectedJSON;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("modal")) {
-                                BottomSheetDialogFragment bottomSheetDialogFragment = (BottomSheetDialogFragment) globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON);
+                            if (nextviewtypeSelectedJSON.has("nextviewtype_configuration") && nextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("modal")) {
+                                BottomSheetDialogFragment bottomSheetDialogFragment = (BottomSheetDialogFragment) globalMethods.getFragmentForElement(nextviewtypeSelectedJSON);
                                 bottomSheetDialogFragment.show(MainActivity.getMainActivityInstance().getSupportFragmentManager(), "detailView");
                                 globalViewModel.isModal = true;
-                            } else if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("root")) {
-                                if (finalNextviewtypeSelectedJSON.has("nextviewtype_configuration") && finalNextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("hideHeader")) {
-                                    globalMethods.showFragment(globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON), "_root_hideHeader_");
+                            } else if (nextviewtypeSelectedJSON.has("nextviewtype_configuration") && nextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("root")) {
+                                if (nextviewtypeSelectedJSON.has("nextviewtype_configuration") && nextviewtypeSelectedJSON.getString("nextviewtype_configuration").contains("hideHeader")) {
+                                    globalMethods.showFragment(globalMethods.getFragmentForElement(nextviewtypeSelectedJSON), "_root_hideHeader_");
                                 } else {
-                                    globalMethods.showFragment(globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON), "_root_");
+                                    globalMethods.showFragment(globalMethods.getFragmentForElement(nextviewtypeSelectedJSON), "_root_");
 
 
                                 }
                             } else {
-                                globalMethods.showFragment(globalMethods.getFragmentForElement(finalNextviewtypeSelectedJSON), finalNextviewtypeSelectedJSON.optString("parent_id"));
+                                globalMethods.showFragment(globalMethods.getFragmentForElement(nextviewtypeSelectedJSON), nextviewtypeSelectedJSON.optString("parent_id"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -427,8 +427,7 @@ public class ListAdapter extends BaseAdapter
                 // The subline is shown as the date only for styles that inflate the news layout,
                 // which has the date view.
                 if (!viewHolder.jsonObject.optString("subline").equals("") && (jsonObject.optString("tableview_style").equals("news") || jsonObject.optString("tableview_style").equals(""))) {
-                    String string = viewHolder.jsonObject.optString("subline");
-                    viewHolder.date.setText(string);
+                    viewHolder.date.setText(viewHolder.jsonObject.optString("subline"));
                 }
 
                 if (!viewHolder.jsonObject.optString("subtitle").equals("")) {
@@ -668,8 +667,7 @@ public class ListAdapter extends BaseAdapter
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Hinweis");
-            final String madeByString = "Bitte erst herunterladen";
-            builder.setMessage(madeByString);
+            builder.setMessage("Bitte erst herunterladen");
             builder.setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {

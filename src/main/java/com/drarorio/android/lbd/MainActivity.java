@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // The view model is scoped to this activity but kept in a static field, so the static
         // OnEditorActionListener can reach it.
-        globalViewModel = (new ViewModelProvider(this)).get(GlobalViewModel.class);
+        globalViewModel = new ViewModelProvider(this).get(GlobalViewModel.class);
         globalMethods = new GlobalMethods();
 
         // Anzahl der Pixel der Displaybreite in globale Variable einpflegen
